@@ -1,0 +1,55 @@
+package cs.ma.client.manifest.service;
+
+import com.sonymobile.cs.ma.client.api.ManifestService;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
+
+public class Activator
+    implements BundleActivator
+{
+    private ServiceRegistration<ManifestService> aManifestService;
+
+    public Activator()
+    {
+
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see
+     * org.osgi.framework.BundleActivator#start(org.osgi.framework.BundleContext
+     * )
+     */
+    @Override
+    public void start( BundleContext aBundleContext )
+        throws Exception
+    {
+        if ( aManifestService != null )
+        {
+            aManifestService.unregister();
+        }
+        aManifestService = aBundleContext.registerService( ManifestService.class,
+                new ManifestServiceImpl(),
+                null );
+    }
+
+    /*
+     * (non-Javadoc)
+     * 
+     * @see
+     * org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
+     */
+    @Override
+    public void stop( BundleContext aBundleContext )
+        throws Exception
+    {
+        if ( aManifestService != null )
+        {
+            aManifestService.unregister();
+        }
+        aManifestService = null;
+    }
+}
