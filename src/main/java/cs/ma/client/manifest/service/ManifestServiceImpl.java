@@ -214,7 +214,7 @@ class ManifestServiceImpl
         throws IOException, InvalidSignatureException
     {
         String vSignatureError = null;
-        java.util.Optional<Path> vTmpManifestPath = Optional.empty();
+        Optional<Path> vTmpManifestPath = Optional.empty();
         try
         {
             vTmpManifestPath = Optional.of( removeSignatureLine( pManifestFile.toPath() ) );
