@@ -24,14 +24,14 @@ public class Activator
      * )
      */
     @Override
-    public void start( BundleContext aBundleContext )
+    public void start( BundleContext pBundleContext )
         throws Exception
     {
         if ( aManifestService != null )
         {
             aManifestService.unregister();
         }
-        aManifestService = aBundleContext.registerService( ManifestService.class,
+        aManifestService = pBundleContext.registerService( ManifestService.class,
                 new ManifestServiceImpl(),
                 null );
     }
@@ -43,7 +43,7 @@ public class Activator
      * org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
      */
     @Override
-    public void stop( BundleContext aBundleContext )
+    public void stop( BundleContext pBundleContext )
         throws Exception
     {
         if ( aManifestService != null )
