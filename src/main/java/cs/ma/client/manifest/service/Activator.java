@@ -9,7 +9,7 @@ import org.osgi.framework.ServiceRegistration;
 public class Activator
     implements BundleActivator
 {
-    private ServiceRegistration<ManifestService> aManifestService;
+    private ServiceRegistration<ManifestService> aManifestServiceRegistration;
 
     public Activator()
     {
@@ -27,11 +27,11 @@ public class Activator
     public void start( BundleContext pBundleContext )
         throws Exception
     {
-        if ( aManifestService != null )
+        if ( aManifestServiceRegistration != null )
         {
-            aManifestService.unregister();
+            aManifestServiceRegistration.unregister();
         }
-        aManifestService = pBundleContext.registerService( ManifestService.class,
+        aManifestServiceRegistration = pBundleContext.registerService( ManifestService.class,
                 new ManifestServiceImpl(),
                 null );
     }
@@ -46,10 +46,10 @@ public class Activator
     public void stop( BundleContext pBundleContext )
         throws Exception
     {
-        if ( aManifestService != null )
+        if ( aManifestServiceRegistration != null )
         {
-            aManifestService.unregister();
+            aManifestServiceRegistration.unregister();
         }
-        aManifestService = null;
+        aManifestServiceRegistration = null;
     }
 }
